@@ -3,6 +3,7 @@ package com.telbelix.flow_messenger
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.util.Log
 
 /**
@@ -51,6 +52,14 @@ class IncomingCallPushReceiver : BroadcastReceiver() {
           callId = callId.ifBlank { null },
         )
       }
+    }
+  }
+
+  // Push extras arrive as a Bundle; each non-null value is kept in its string form.
+  private fun toStringMap(bundle: Bundle): Map<String, String> = buildMap {
+    for (key in bundle.keySet()) {
+      @Suppress("DEPRECATION")
+      bundle.get(key)?.let { put(key, it.toString()) }
     }
   }
 }

@@ -128,7 +128,7 @@ class MainActivity : FlutterActivity() {
                 "stopIncomingVibration" -> {
                     val callId = call.argument<String>("callId")
                     // Stop runs even with a null callId.
-                    IncomingCallVibrationManager.stop(applicationContext, source = "methodChannel", action = "stopIncomingVibration", callId = callId)
+                    IncomingCallVibrationManager.stop(applicationContext, source = "methodChannel", reason = "stopIncomingVibration", callId = callId)
                     result.success(null)
                 }
                 else -> result.notImplemented()

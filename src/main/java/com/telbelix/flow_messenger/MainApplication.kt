@@ -25,7 +25,7 @@ class MainApplication : Application() {
             val callId = callData.getString("EXTRA_CALLKIT_ID")?.takeIf { it.isNotBlank() }
             when (event) {
                 CallkitEventCallback.CallEvent.DECLINE -> {
-                    IncomingCallVibrationManager.stop(applicationContext, source = "pluginCallback", action = "decline", callId = callId)
+                    IncomingCallVibrationManager.stop(applicationContext, source = "pluginCallback", reason = "decline", callId = callId)
                     // 콜백은 즉시 반환하고, bundle 사본을 백그라운드 스레드로 넘겨 거절을 처리한다.
                     Log.i(TAG, "[DECLINE][ANDROID_NATIVE] source=pluginCallback event=DECLINE callback-fired -> dispatch background")
                     // The worker gets its own copy, so nothing reads callData after the callback
@@ -42,7 +42,7 @@ class MainApplication : Application() {
                     }
                 }
                 CallkitEventCallback.CallEvent.ACCEPT -> {
-                    IncomingCallVibrationManager.stop(applicationContext, source = "pluginCallback", action = "accept", callId = callId)
+                    IncomingCallVibrationManager.stop(applicationContext, source = "pluginCallback", reason = "accept", callId = callId)
                     // callId와 roomId가 모두 있으면 수락된 통화를 native store에 기록한다.
                     @Suppress("UNCHECKED_CAST")
                     val extra = callData.getSerializable("EXTRA_CALLKIT_EXTRA") as? HashMap<String, Any?>
