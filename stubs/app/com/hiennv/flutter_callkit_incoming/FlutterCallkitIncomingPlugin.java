@@ -24,7 +24,7 @@ public class FlutterCallkitIncomingPlugin {
 
     /**
      * The plugin's callbacks live as long as its process. One JVM starts the app many times under
-     * Robolectric, so a new start clears the callbacks of the one before.
+     * Robolectric, so the tests clear the callbacks after each start; the app never calls this.
      */
     public static void clearEventCallbacks() {
         eventCallbacks.clear();

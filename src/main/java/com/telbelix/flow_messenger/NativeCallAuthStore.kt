@@ -36,15 +36,7 @@ object NativeCallAuthStore {
             .apply()
     }
 
-    fun clear(context: Context) {
-        prefs(context).edit()
-            .remove(KEY_BASE_URL)
-            .remove(KEY_ACCESS_TOKEN)
-            .remove(KEY_REFRESH_TOKEN)
-            .remove(KEY_DEVICE_ID)
-            .remove(KEY_USER_ID)
-            .apply()
-    }
+    fun clear(context: Context) = save(context, null, null, null, null, null)
 
     fun readAuth(context: Context): NativeCallAuth {
         val prefs = prefs(context)
