@@ -11,7 +11,7 @@ class DebugLog(
     fun logDebug(tag: String, message: String) {
         if (enabled) {
             // Tag "Net" is logged as "AS/Net".
-            Log.d("AS/$tag", message);
+            Log.d("AS/$tag", message)
         }
     }
 }
