@@ -12,7 +12,6 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import v.f_2
 
 /**
  * Foreground service that keeps a partial wake lock and an ongoing call notification for as long
@@ -116,10 +115,10 @@ class CallKeepAliveService : Service() {
 
     private fun startForegroundCompat(notification: Notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (Build.VERSION.SDK_INT >= 34) {
-                f_2.g(this, notification)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                PhoneCallForeground.startApi34(this, notification)
             } else {
-                f_2.f(this, notification)
+                PhoneCallForeground.startApi29(this, notification)
             }
         } else {
             @Suppress("DEPRECATION")
