@@ -133,9 +133,7 @@ class CallKeepAliveService : Service() {
         private const val LOG_TAG = "flow_call"
         const val NOTIFICATION_ID = 4102
         private const val WAKE_LOCK_TAG = "flow_messenger:call_keepalive"
-        /**
-         * 8 * 60 * 60 * 1000 = 28,800,000 ms, which is 8 hours.
-         */
+        /** 8 hours. */
         private const val WAKE_LOCK_TIMEOUT_MS = 8 * 60 * 60 * 1000L
     }
 }

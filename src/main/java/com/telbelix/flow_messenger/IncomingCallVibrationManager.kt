@@ -125,7 +125,7 @@ object IncomingCallVibrationManager {
     cancelAutoStop()
     val appContext = context.applicationContext
     autoStopRunnable = Runnable {
-      Log.i("flow_call", "[VIBRATE][ANDROID_NATIVE] auto-stop timeout callId=$callId")
+      Log.i(TAG, "[VIBRATE][ANDROID_NATIVE] auto-stop timeout callId=$callId")
       // Passing the id makes the timeout skip itself if another call has become active.
       stop(appContext, source = "autoStop", reason = "timeout", callId = callId)
     }

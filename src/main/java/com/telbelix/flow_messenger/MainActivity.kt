@@ -6,10 +6,10 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
+import androidx.core.content.ContextCompat
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import java.util.ArrayList
 import java.util.Locale
 
 /**
@@ -223,15 +223,15 @@ class MainActivity : FlutterActivity() {
 
     private fun startCallKeepAliveService(remoteNickname: String?, callId: String?) {
         val intent = Intent(this, CallKeepAliveService::class.java).apply {
-            putExtra("remoteNickname", remoteNickname)
-            putExtra("callId", callId)
+            putExtra(CallKeepAliveService.EXTRA_REMOTE_NICKNAME, remoteNickname)
+            putExtra(CallKeepAliveService.EXTRA_CALL_ID, callId)
         }
 
         Log.i(LOG_TAG, "[CALLKEEPALIVE] startService callId=${callId ?: "-"} remote=${remoteNickname ?: "-"}")
         // From API 26 a service started this way must call startForeground soon after it starts,
         // or the system stops the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.core.content.ContextCompat.startForegroundService(this, intent)
+            ContextCompat.startForegroundService(this, intent)
         } else {
             startService(intent)
         }
